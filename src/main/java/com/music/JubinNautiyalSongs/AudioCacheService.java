@@ -499,13 +499,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 						String msg = intent.getStringExtra("com.music.JubinNautiyalSongs.extra.ERROR_MESSAGE");
 						if (msg != null && msg.length() > 0) {
 							// Let listeners know
-							Intent bintent = new Intent();
-							bintent.setAction("com.music.JubinNautiyalSongs.AudioCache.broadcast.ERROR");
-							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Listeners receive this message in the FILE extra, not ERROR_MESSAGE
-							// as with broadcastError.
-							bintent.putExtra("com.music.JubinNautiyalSongs.extra.FILE", msg);
-							broadcaster.sendBroadcast(bintent);
+							broadcastError(key, msg);
 						// Let listeners know
 						} else {
 							broadcastGenericError();
@@ -761,8 +755,11 @@ public class AudioCacheService extends Service implements CacheOperations {
 		 */
 	final void loadCache(String loadName) {
 		if (loadName != null && loadName.length() > 0) {
+			// A load of a file being saved waits until the save ends
+			if (loadName.equals(pendingSaveName)) {
+				queuedLoadName = loadName;
 			// If we are not already trying this load
-			if (!loadName.equals(pendingLoadName)) {
+			} else if (!loadName.equals(pendingLoadName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.music.JubinNautiyalSongs.extra.FILENAME", loadName);
 				// Update pendingLoad resource name
@@ -812,10 +809,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 		if (isDownloading(fileUri)) {
 			return true;
 		}
-		// Update notification
-		android.app.Notification note = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, note);
 		if (cacheMap != null) {
 			if (fileUri != null && fileUri.length() > 0) {
 				// If not overwriting, should not download things that exist already
@@ -874,6 +867,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 					// audio is not stored as the file.
 					badTypes.add("text/html");
 					intent.putStringArrayListExtra("com.music.JubinNautiyalSongs.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+					// Update notification
+					android.app.Notification note = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, note);
 					// Start the downloader
 					startService(intent);
 					// Add as a pending download
@@ -1258,10 +1255,25 @@ public class AudioCacheService extends Service implements CacheOperations {
 			if (filename == null || filename.length() == 0) {
 				filename = currentFileName;
 			}
+			// Switch to another cache file first
+			if (!filename.equals(currentFileName)) {
+				selectCacheFile(filename, false);
+			}
 			// Load data asynchronously, do not wait...
 			loadCache(filename);
 		// If updating item key-value pairs
 		} else if (action.equals("com.music.JubinNautiyalSongs.AudioCache.action.SET_ITEM")) {
+			String key = intent.getStringExtra("com.music.JubinNautiyalSongs.extra.FROM_URI");
+			// Set each value the intent holds
+			if (intent.hasExtra("com.music.JubinNautiyalSongs.extra.STATUS")) {
+				setItemStatus(key, CacheItem.Status.valueOf(intent.getStringExtra("com.music.JubinNautiyalSongs.extra.STATUS")));
+			}
+			if (intent.hasExtra("com.music.JubinNautiyalSongs.extra.PROGRESS")) {
+				setItemProgress(key, intent.getIntExtra("com.music.JubinNautiyalSongs.extra.PROGRESS", 0));
+			}
+			if (intent.hasExtra("com.music.JubinNautiyalSongs.extra.FLAG")) {
+				setItemFlag(key, intent.getBooleanExtra("com.music.JubinNautiyalSongs.extra.FLAG", false));
+			}
 		// If downloading file
 		} else if (action.equals("com.music.JubinNautiyalSongs.AudioCache.action.DOWNLOAD")) {
 			String fileUri = intent.getStringExtra("com.music.JubinNautiyalSongs.extra.FROM_URI");
