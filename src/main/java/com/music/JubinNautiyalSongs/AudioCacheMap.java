@@ -106,13 +106,8 @@ public class AudioCacheMap implements Serializable {
 	 * Creates the item, or gives it a new file that is not cached until its download ends.
 	 */
 	void addItem(String key, String fileName) {
-		CacheItem item = find(key);
-		if (item == null) {
-			item = new CacheItem();
-			items.put(key, item);
-		} else {
-			deleteReplacedFile(key, item, fileName);
-		}
+		CacheItem item = items.computeIfAbsent(key, k -> new CacheItem());
+		deleteReplacedFile(key, item, fileName);
 		item.fileName = fileName;
 		item.cached = false;
 	}
@@ -134,11 +129,7 @@ public class AudioCacheMap implements Serializable {
 	 * Sets an item's status, creating the item when missing.
 	 */
 	void setStatus(String key, CacheItem.Status status) {
-		CacheItem item = find(key);
-		if (item == null) {
-			item = new CacheItem();
-			items.put(key, item);
-		}
+		CacheItem item = items.computeIfAbsent(key, k -> new CacheItem());
 		item.status = status;
 		// Let the listener know
 		if (statusListener != null) {
