@@ -131,8 +131,9 @@ class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-		} while (!workers.isEmpty() || tasks.get() > 0
-				|| !shadowOf(Looper.getMainLooper()).isIdle());
+			// Destroying a worker idles the main looper, which may start another service
+		} while (!workers.isEmpty() || tasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()
+				|| shadowOf(app).peekNextStartedService() != null);
 	}
 
 	@SuppressWarnings("unchecked")
