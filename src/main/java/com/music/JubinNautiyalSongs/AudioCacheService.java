@@ -248,6 +248,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 						broadcastLoaded(filename);
 						// Reset our pendingLoad
 						pendingLoadName = "";
+					} else if (filename != null && filename.equals(pendingLoadName)) {
+						// A load of a file switched away from ends here. Its map stays registered
+						// for the next selection of that file.
+						pendingLoadName = "";
 					}
 				}
 			} else if ("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -463,26 +467,27 @@ public class AudioCacheService extends Service implements CacheOperations {
 					if (isCacheCurrentFile || cacheMap.contains(key)) {
 						// Item should exist, update its status if it does
 						cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-						// Let listeners know, if necessary
-						boolean isDownload = isCacheCurrentFile || isDownloading(key);
-						// Untracked keys change only their status. The counter and foreground
-						// state are left alone.
-						if (isDownload) {
-	                        if (pendingDownloads != null) {
-	                            pendingDownloads.remove(key);
-	                            if (pendingDownloads.isEmpty()) {
-	                                pendingDownloads = null;
-	                            }
-	                        }
-							// Decrement and update active downloads
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								// Stop tracking
-								activeDownloads = 0;
-								saveIfChanged();
-								// Let's stop service and notify
-								stopForeground(true);
-							}
+					}
+					// Let listeners know, if necessary
+					boolean isDownload = isCacheCurrentFile || isDownloading(key);
+					// Untracked keys change only their status. The counter and foreground
+					// state are left alone. A tracked download of a file switched away from
+					// ends here too.
+					if (isDownload) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
+                        }
+						// Decrement and update active downloads
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							// Stop tracking
+							activeDownloads = 0;
+							saveIfChanged();
+							// Let's stop service and notify
+							stopForeground(true);
 						}
 					}
 				}
@@ -504,24 +509,24 @@ public class AudioCacheService extends Service implements CacheOperations {
 						} else {
 							broadcastGenericError();
 						}
-						// Let listeners know
-						boolean isDownload = isCacheCurrentFile || isDownloading(key);
-						if (isDownload) {
-	                        if (pendingDownloads != null) {
-	                            pendingDownloads.remove(key);
-	                            if (pendingDownloads.isEmpty()) {
-	                                pendingDownloads = null;
-	                            }
-	                        }
-							// Decrement and update active downloads
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								// Stop tracking
-								activeDownloads = 0;
-								saveIfChanged();
-								// Let's stop service and notify
-								stopForeground(true);
-							}
+					}
+					// Let listeners know
+					boolean isDownload = isCacheCurrentFile || isDownloading(key);
+					if (isDownload) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
+                        }
+						// Decrement and update active downloads
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							// Stop tracking
+							activeDownloads = 0;
+							saveIfChanged();
+							// Let's stop service and notify
+							stopForeground(true);
 						}
 					}
 				}
