@@ -974,18 +974,18 @@ public class AudioCacheService extends Service implements CacheOperations {
 		broadcaster.sendBroadcast(bintent);
 	}
 	final void broadcastLoaded(String filename) {
-		Intent iintent = new Intent();
-		iintent.setAction("com.music.JubinNautiyalSongs.AudioCache.broadcast.LOADED");
-		iintent.addCategory(Intent.CATEGORY_DEFAULT);
-		iintent.putExtra("com.music.JubinNautiyalSongs.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(iintent);
+		Intent bintent = new Intent();
+		bintent.setAction("com.music.JubinNautiyalSongs.AudioCache.broadcast.LOADED");
+		bintent.addCategory(Intent.CATEGORY_DEFAULT);
+		bintent.putExtra("com.music.JubinNautiyalSongs.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(bintent);
 	}
 	final void broadcastCancelled(String filename) {
-		Intent iintent = new Intent();
-		iintent.setAction("com.music.JubinNautiyalSongs.AudioCache.broadcast.CANCELLED");
-		iintent.addCategory(Intent.CATEGORY_DEFAULT);
-		iintent.putExtra("com.music.JubinNautiyalSongs.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(iintent);
+		Intent bintent = new Intent();
+		bintent.setAction("com.music.JubinNautiyalSongs.AudioCache.broadcast.CANCELLED");
+		bintent.addCategory(Intent.CATEGORY_DEFAULT);
+		bintent.putExtra("com.music.JubinNautiyalSongs.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(bintent);
 	}
 	final void broadcastError(String key, String message) {
 		Intent bintent = new Intent();
@@ -1108,12 +1108,12 @@ public class AudioCacheService extends Service implements CacheOperations {
             // before startForeground posts a notification on it.
             final String channelId = "audio_cache";
             // Low importance keeps progress updates silent.
-            NotificationChannel mChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 		// Ensure a private cache map
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -1125,27 +1125,27 @@ public class AudioCacheService extends Service implements CacheOperations {
 		// Create receiver
 		if (downloaderReceiver == null) {
 			// Create filter
-			final IntentFilter dif = new IntentFilter("com.music.JubinNautiyalSongs.FileDownloader.broadcast.DOWNLOADED");
-			dif.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.DOWNLOADING");
-			dif.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.PROGRESS");
-			dif.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.CANCELLED");
-			dif.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.ERROR");
-			dif.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter filter = new IntentFilter("com.music.JubinNautiyalSongs.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.music.JubinNautiyalSongs.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, dif);
+				broadcaster.registerReceiver(downloaderReceiver, filter);
 			}
 		}
 		// Create receiver
 		if (saverReceiver == null) {
 			// Create filter
-			final IntentFilter dif = new IntentFilter("com.music.JubinNautiyalSongs.AudioCacheSaver.broadcast.SAVED");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheSaver.broadcast.CANCELLED");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheSaver.broadcast.ERROR");
-			dif.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter filter = new IntentFilter("com.music.JubinNautiyalSongs.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, dif);
+				broadcaster.registerReceiver(saverReceiver, filter);
 				// Starts with no save pending, so the first startSaver for any name goes ahead.
 				pendingSaveName = "";
 			}
@@ -1153,27 +1153,27 @@ public class AudioCacheService extends Service implements CacheOperations {
 		// Create receiver
 		if (loaderReceiver == null) {
 			// Create filter
-			final IntentFilter dif = new IntentFilter("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.LOADED");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.CANCELLED");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.ERROR");
-			dif.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter filter = new IntentFilter("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, dif);
+				broadcaster.registerReceiver(loaderReceiver, filter);
 				pendingLoadName = "";
 			}
 		}
 		// Create receiver
 		if (updaterReceiver == null) {
 			// Create filter
-			final IntentFilter dif = new IntentFilter("com.music.JubinNautiyalSongs.AudioCacheUpdater.broadcast.SAVED");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheUpdater.broadcast.CANCELLED");
-			dif.addAction("com.music.JubinNautiyalSongs.AudioCacheUpdater.broadcast.ERROR");
-			dif.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter filter = new IntentFilter("com.music.JubinNautiyalSongs.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.music.JubinNautiyalSongs.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, dif);
+				broadcaster.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -1310,11 +1310,11 @@ public class AudioCacheService extends Service implements CacheOperations {
 	
 	/**
 	 * @param filename name of audio cache file to switch to, or create to
-     * @param purge true to merge the current map into an already registered map for the file
+     * @param merge true to merge the current map into an already registered map for the file
 	 */
-	final void selectCacheFile(String filename, boolean purge) {
+	final void selectCacheFile(String filename, boolean merge) {
 		// With no registered map, a fresh map is registered first and then filled asynchronously.
-		// Its LOADED broadcast calls back here with purge set.
+		// Its LOADED broadcast calls back here with merge set.
 		AudioCacheMap map = getCacheMap(filename);
 		// Update internal structures
 		if (map == null) {
@@ -1331,7 +1331,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			map.deleteListener = deleteCallback;
 			map.statusListener = statusListener;
 			// If not took same cache map
-			if (purge && cacheMap != null && map != cacheMap) {
+			if (merge && cacheMap != null && map != cacheMap) {
 				// Merge cache maps together
 				map.merge(cacheMap);
 			}
