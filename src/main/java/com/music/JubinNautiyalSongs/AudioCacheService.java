@@ -209,13 +209,12 @@ public class AudioCacheService extends Service implements CacheOperations {
 							registerCacheMap(currentFileName, cacheMap);
 							// Delete the file
 							File loadedFile = AudioCacheService.this.getFileStreamPath(filename);
-							final String loadedFileName = loadedFile.getAbsolutePath();
 							if (loadedFile.exists()) {
 								(new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
 									public final void onDeleted(boolean success) {
 									}
-								})).execute(loadedFileName);
+								})).execute(loadedFile.getAbsolutePath());
 							}
 							// Update shared prefs to prevent any further attempts to load this file
 							markNotFound(AudioCacheService.this, filename);
@@ -448,7 +447,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							}
 						}
 						// Update progress indicator
-						android.app.Notification note = getNotificationBuilder()
+						Notification note = getNotificationBuilder()
 								.setContentText(path)
 								.setProgress((int)total, (int)progress, false)
 								.build();
@@ -469,11 +468,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 						cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 					}
 					// Let listeners know, if necessary
-					boolean isDownload = isCacheCurrentFile || isDownloading(key);
 					// Untracked keys change only their status. The counter and foreground
 					// state are left alone. A tracked download of a file switched away from
 					// ends here too.
-					if (isDownload) {
+					if (isCacheCurrentFile || isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -511,8 +509,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 						}
 					}
 					// Let listeners know
-					boolean isDownload = isCacheCurrentFile || isDownloading(key);
-					if (isDownload) {
+					if (isCacheCurrentFile || isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -563,9 +560,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                         }
                     }
                     // Let listeners know
-					boolean isDownload = isDownloading(key);
 					// DOWNLOADED is broadcast either way. Only tracked keys lower the counter.
-					if (isDownload) {
+					if (isDownloading(key)) {
 	                    if (pendingDownloads != null) {
 	                        pendingDownloads.remove(key);
 	                        if (pendingDownloads.isEmpty()) {
@@ -592,8 +588,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				// If valid
 				if (key != null && key.length() > 0) {
 					// Let listeners know
-					boolean isDownload = isDownloading(key);
-					if (isDownload) {
+					if (isDownloading(key)) {
 	                    if (pendingDownloads != null) {
 	                        pendingDownloads.remove(key);
 	                        if (pendingDownloads.isEmpty()) {
@@ -616,8 +611,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				String key = intent.getStringExtra("com.music.JubinNautiyalSongs.extra.KEY");
 				if (key != null && key.length() > 0) {
 					// Let listeners know
-					boolean isDownload = isDownloading(key);
-					if (isDownload) {
+					if (isDownloading(key)) {
 	                    if (pendingDownloads != null) {
 	                        pendingDownloads.remove(key);
 	                        if (pendingDownloads.isEmpty()) {
@@ -873,7 +867,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 					badTypes.add("text/html");
 					intent.putStringArrayListExtra("com.music.JubinNautiyalSongs.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 					// Update notification
-					android.app.Notification note = getNotificationBuilder().setContentText("").build();
+					Notification note = getNotificationBuilder().setContentText("").build();
 					activeDownloads++;
 					startForeground(R.id.audio_download_notification, note);
 					// Start the downloader
@@ -1284,7 +1278,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			String fileUri = intent.getStringExtra("com.music.JubinNautiyalSongs.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.music.JubinNautiyalSongs.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.music.JubinNautiyalSongs.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.music.JubinNautiyalSongs.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.JubinNautiyalSongs.extra.AUTOPLAY_INTENT");
 			downloadFile(fileUri, overwrite, autoplay, autoplayIntent);
 		// If deleting file
 		} else if (action.equals("com.music.JubinNautiyalSongs.AudioCache.action.DELETE")) {
